@@ -176,6 +176,7 @@ public abstract class Base extends Activity implements View.OnClickListener {
 			button.setBackgroundResource(resourceId);
 			button.setEnabled("".equals(tag));
 		}
+		level = prefs.getInt(LEVEL_VALUE, LEVEL_NORMAL);
 		// The computer opens only on a fresh board when the player does not start. A restored or
 		// finished game gets no extra move.
 		if(!checkGameEnd()) {
@@ -185,7 +186,6 @@ public abstract class Base extends Activity implements View.OnClickListener {
 				}
 			}
 		}
-		level = prefs.getInt(LEVEL_VALUE, LEVEL_NORMAL);
 		levelText.setText(levelTexts[level]);
 		
 		afterException = false;

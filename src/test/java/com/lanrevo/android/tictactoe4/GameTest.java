@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -131,5 +133,19 @@ public class GameTest {
 		assertEquals("You win!", text(game, R.id.resultText));
 		tap(game, 5);
 		assertEquals("", text(game, R.id.resultText));
+	}
+
+	@Test
+	public void hardOpensInTheCentre() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt(Base.LEVEL_VALUE, Base.LEVEL_HARD).commit();
+		int opened = 0;
+		for(int tries = 0; tries < 64 && opened < 3; tries++) {
+			String board = board(Robolectric.buildActivity(Game.class).setup().get());
+			if(board.contains("0")) {
+				assertEquals("----0----", board);
+				opened++;
+			}
+		}
+		assertEquals(3, opened);
 	}
 }
