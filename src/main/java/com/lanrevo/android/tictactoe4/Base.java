@@ -76,7 +76,7 @@ public abstract class Base extends Activity implements View.OnClickListener {
 	private SharedPreferences prefs;
 	private int level;
 	
-	private boolean afterException = false;
+	private boolean restoring = false;
 	private int status;
 	
 	private final Paint paint = new Paint();
@@ -123,7 +123,7 @@ public abstract class Base extends Activity implements View.OnClickListener {
 		outState.putStringArray("strArray", strArray);
 		// Makes the next onResume rebuild the board from the saved tags instead of clearing it. It
 		// also stops checkGameEnd from counting a finished game a second time.
-		afterException = true;
+		restoring = true;
 	}
 	
 	@Override
@@ -139,7 +139,7 @@ public abstract class Base extends Activity implements View.OnClickListener {
 		for(int i = 0; i < SPACE; i++) {
 			buttons[i].setTag(strArray[i]);
 		}
-		afterException = true;
+		restoring = true;
 	}
 	
 	
@@ -154,7 +154,7 @@ public abstract class Base extends Activity implements View.OnClickListener {
 			Button button = buttons[i];
 			int resourceId =  R.drawable.empty;
 			Object tag = "";
-			if(afterException) {
+			if(restoring) {
 				tag = button.getTag();
 				if(TAG_X.equals(tag)) {
 					resourceId = R.drawable.cross;
@@ -180,7 +180,7 @@ public abstract class Base extends Activity implements View.OnClickListener {
 		// The computer opens only on a fresh board when the player does not start. A restored or
 		// finished game gets no extra move.
 		if(!checkGameEnd()) {
-			if(!afterException) {
+			if(!restoring) {
 				if(!isGamerFirst) {
 					answer();			
 				}
@@ -188,7 +188,7 @@ public abstract class Base extends Activity implements View.OnClickListener {
 		}
 		levelText.setText(levelTexts[level]);
 		
-		afterException = false;
+		restoring = false;
 	}
 	
 	
@@ -492,13 +492,13 @@ public abstract class Base extends Activity implements View.OnClickListener {
 			int strId;
 			int color;
 			if(tag.equals(TAG_X)) {
-				if(!afterException) {
+				if(!restoring) {
 					countX++;
 				}
 				strId = R.string.text_you_win;
 				color = COLOR_X;
 			} else if(tag.equals(TAG_0)) {
-				if(!afterException) {
+				if(!restoring) {
 					count0++;
 				}
 				strId = R.string.text_i_win;
