@@ -322,7 +322,7 @@ public abstract class Base extends Activity implements View.OnClickListener {
 			if(tag.length() > 0) {
 				int i = line.startPosition;
 				for(; i <= line.endPosition; i += line.step) {
-					if(!((String) buttons[i].getTag()).equals(tag)) {
+					if(!buttons[i].getTag().equals(tag)) {
 						break;
 					}
 				}
@@ -456,9 +456,8 @@ public abstract class Base extends Activity implements View.OnClickListener {
 			// any courner empty
 			int n = RANDOM.nextInt(courners.length);
 			for(int i = n; i < courners.length + n; i++) {
-				int k = i % courners.length;
-				int courner = courners[k];
-				if(((String)buttons[courner].getTag()).equals("")) {
+				int courner = courners[i % courners.length];
+				if(buttons[courner].getTag().equals("")) {
 					return courner;
 				}
 			}
